@@ -33,9 +33,9 @@ import org.json.JSONObject;
 public class NativeIAP extends Activity {
     private static final String TAG = "NativeIAP";
 
-    private static final String KEY_TRANACTIONID = "transactionId";
+    private static final String KEY_TRANSACTIONID = "transactionId";
     private static final String KEY_ITEMID = "itemId";
-    private static final String KEY_TRANACTIONID_ONMARKET = "marketTID";
+    private static final String KEY_TRANSACTIONID_ONMARKET = "marketTID";
     private static final String KEY_RECEIPT = "receiptData";
     private static final String KEY_PURCHASEDATA = "purchaseData";
     private static final String KEY_SIGNATURE = "signature";
@@ -165,9 +165,9 @@ public class NativeIAP extends Activity {
                                         try {
                                             JSONObject obj = new JSONObject();
 
-                                            obj.put(KEY_TRANACTIONID, purchase.getTransactionId());
+                                            obj.put(KEY_TRANSACTIONID, purchase.getTransactionId());
                                             obj.put(KEY_ITEMID, purchase.getProductId());
-                                            obj.put(KEY_TRANACTIONID_ONMARKET, purchase.getTransactionIdOnMarket());
+                                            obj.put(KEY_TRANSACTIONID_ONMARKET, purchase.getTransactionIdOnMarket());
                                             // Purchase data is sent Base64-encoded from the
                                             // string's bytes in the platform default charset, so
                                             // the Unity side must decode it. Null purchase data

@@ -11,9 +11,9 @@ import org.json.JSONObject;
  * The purchase token is the receipt, which the store consumes by.
  */
 public class PurchaseImpl implements Purchase {
-    private static final String KEY_TRANACTIONID = "transactionId";
+    private static final String KEY_TRANSACTIONID = "transactionId";
     private static final String KEY_ITEMID = "itemId";
-    private static final String KEY_TRANACTIONID_ONMARKET = "marketTID";
+    private static final String KEY_TRANSACTIONID_ONMARKET = "marketTID";
     private static final String KEY_RECEIPT = "receiptData";
     private static final String KEY_PURCHASEDATA = "purchaseData";
     private static final String KEY_SIGNATURE = "signature";
@@ -29,9 +29,9 @@ public class PurchaseImpl implements Purchase {
      * Reads the keys that NativeIAP and toJSONString write; purchaseData comes Base64-encoded.
      */
     public PurchaseImpl(JSONObject json) throws JSONException {
-        transactionId = json.getLong(KEY_TRANACTIONID);
+        transactionId = json.getLong(KEY_TRANSACTIONID);
         productId = json.getString(KEY_ITEMID);
-        transactionIdOnMarket = json.optString(KEY_TRANACTIONID_ONMARKET, null);
+        transactionIdOnMarket = json.optString(KEY_TRANSACTIONID_ONMARKET, null);
         purchaseData = new String(Base64.decode(json.getString(KEY_PURCHASEDATA)));
         signature = json.optString(KEY_SIGNATURE, null);
         receipt = json.optString(KEY_RECEIPT, null);
@@ -83,9 +83,9 @@ public class PurchaseImpl implements Purchase {
     @Override
     public String toJSONString() throws JSONException {
         JSONObject json = new JSONObject();
-        json.put(KEY_TRANACTIONID, transactionId);
+        json.put(KEY_TRANSACTIONID, transactionId);
         json.put(KEY_ITEMID, productId);
-        json.put(KEY_TRANACTIONID_ONMARKET, transactionIdOnMarket);
+        json.put(KEY_TRANSACTIONID_ONMARKET, transactionIdOnMarket);
         json.put(KEY_PURCHASEDATA, Base64.encode(purchaseData.getBytes()));
         json.put(KEY_SIGNATURE, signature);
         json.put(KEY_RECEIPT, receipt);
