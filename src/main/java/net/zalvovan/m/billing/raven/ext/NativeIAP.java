@@ -84,9 +84,7 @@ public class NativeIAP extends Activity {
             int code = IAPResult.IAPResponse.RESPONSE_OK.getResponse();
             String msg = IAPResult.IAPResponse.RESPONSE_OK.getMessage();
 
-
-            StoreType getStore = StoreType.getType(storeType);
-            if (!IAP.createIAP(getStore, testMode)) {
+            if (!IAP.createIAP(StoreType.getType(storeType), testMode)) {
                 code = IAPResult.IAPResponse.INITIALIZE_FAIL.getResponse();
                 msg = IAPResult.IAPResponse.INITIALIZE_FAIL.getMessage();
             }
