@@ -128,11 +128,11 @@ public class NmssMid extends Activity {
     }
 
     public void SetApkInfoCallBack() {
-        Context btx = m_activity.getBaseContext();
-        String apkNameThis = btx.getPackageName();
+        Context baseContext = m_activity.getBaseContext();
+        String apkNameThis = baseContext.getPackageName();
 
         Log.d("NmssMid", "SetApkInfoCallBack: apkNameThis = " + apkNameThis);
-        List<PackageInfo> AppList = btx.getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> AppList = baseContext.getPackageManager().getInstalledPackages(0);
         int nInstalledApkCount = AppList.size();
 
         // When the installed list comes back empty, falls back to packages with a launcher
@@ -154,10 +154,10 @@ public class NmssMid extends Activity {
             Intent intentPack = new Intent(Intent.ACTION_MAIN, null);
             intentPack.addCategory(Intent.CATEGORY_LAUNCHER);
 
-            List<ResolveInfo> ResInfo = PackMan.queryIntentActivities(intentPack, 0);
+            List<ResolveInfo> resInfoList = PackMan.queryIntentActivities(intentPack, 0);
             // A package with several launcher activities is reported once per activity. Packages
             // that fail lookup are skipped silently.
-            for(ResolveInfo resInfo : ResInfo) {
+            for(ResolveInfo resInfo : resInfoList) {
                 try {
                     PackageInfo pkgInfo = PackMan.getPackageInfo(resInfo.activityInfo.packageName, 0);
                     if (apkNameThis.equals(pkgInfo.packageName) == false) {
@@ -170,19 +170,19 @@ public class NmssMid extends Activity {
     }
 
     public void SetProcessInfoCallBack() {
-        Context btx = m_activity.getBaseContext();
-        String apkNameThis = btx.getPackageName();
+        Context baseContext = m_activity.getBaseContext();
+        String apkNameThis = baseContext.getPackageName();
 
         PackageManager PackMan = m_activity.getApplicationContext().getPackageManager();
-        ActivityManager actMgr = (ActivityManager)btx.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager actMgr = (ActivityManager)baseContext.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
 
 
         // Returns at most 100000 entries. A package with several running services is reported once
         // for each.
-        List<ActivityManager.RunningServiceInfo> RunningServiceInfo = actMgr.getRunningServices(100000);
+        List<ActivityManager.RunningServiceInfo> runningServices = actMgr.getRunningServices(100000);
 
-        for (int x = 0; x < RunningServiceInfo.size(); x++) {
-            ComponentName SerComp = RunningServiceInfo.get(x).service;
+        for (int x = 0; x < runningServices.size(); x++) {
+            ComponentName SerComp = runningServices.get(x).service;
             String strRunServiceName = SerComp.getPackageName();
 
             try {
@@ -195,10 +195,10 @@ public class NmssMid extends Activity {
         }
 
 
-        List<ActivityManager.RunningAppProcessInfo> RunningProcessInfo = actMgr.getRunningAppProcesses();
+        List<ActivityManager.RunningAppProcessInfo> runningProcesses = actMgr.getRunningAppProcesses();
 
-        for (int x = 0; x < RunningProcessInfo.size(); x++) {
-            ActivityManager.RunningAppProcessInfo appProcInfo = RunningProcessInfo.get(x);
+        for (int x = 0; x < runningProcesses.size(); x++) {
+            ActivityManager.RunningAppProcessInfo appProcInfo = runningProcesses.get(x);
             // One failed lookup abandons the rest of that process's pkgList. The outer loop still
             // moves on to the next process.
             try {
