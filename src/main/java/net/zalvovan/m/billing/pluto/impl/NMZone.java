@@ -23,11 +23,11 @@ public class NMZone {
     private static boolean isSandBox = false;
 
     /**
-     * Building an instance replaces the shared zone and URL set for all existing instances. META
+     * Building an instance replaces the shared zone and URL set for all existing instances. metaKey
      * is the meta-data key to read.
      */
-    public NMZone(Context context, String META) {
-        zone = Utility.getMetaData(context, META);
+    public NMZone(Context context, String metaKey) {
+        zone = Utility.getMetaData(context, metaKey);
 
         Utility.logIAP(TAG, "MARBLE_STORE ZONE : " + zone);
 
